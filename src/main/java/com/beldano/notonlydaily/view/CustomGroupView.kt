@@ -304,7 +304,7 @@ class CustomGroupView @JvmOverloads constructor(
 
             MotionEvent.ACTION_UP -> {
                 // 处理嵌套滑动
-                velocityTracker?.computeCurrentVelocity(1000, maxFlingVelocity)
+                velocityTracker?.computeCurrentVelocity(1000, maxFlingVelocity.toFloat())
                 val flingVelocityY = velocityTracker?.yVelocity?.toInt() ?: 0
 
                 if (abs(flingVelocityY) > minFlingVelocity) {
