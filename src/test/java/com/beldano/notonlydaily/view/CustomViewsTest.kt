@@ -109,29 +109,23 @@ class CustomViewsTest {
         assertFalse(group.onInterceptTouchEvent(event(MotionEvent.ACTION_MOVE, 300f, 90f)))
     }
 
-    @Test
-    fun flickOnGroupGoesOnAfterFingerLiftsUntilNewTouch() {
-        flick(group)
-        assertEquals(40, group.scrollY)
+    /** A flick on [view], lifted with the group at [liftedAt], goes on scrolling the group until a new touch. */
+    private fun assertFlingGoesOnUntilNewTouch(view: View, liftedAt: Int) {
+        flick(view)
+        assertEquals(liftedAt, group.scrollY)
         frames(group, 16)
         val moved = group.scrollY
-        assertTrue(moved > 40)
+        assertTrue(moved > liftedAt)
         group.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, 300f))
         frames(group, 500)
         assertEquals(moved, group.scrollY)
     }
 
     @Test
-    fun flickOnWebViewAtItsTopGoesOnInGroupUntilNewTouch() {
-        flick(web)
-        assertEquals(0, group.scrollY)
-        frames(group, 16)
-        val moved = group.scrollY
-        assertTrue(moved > 0)
-        group.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, 300f))
-        frames(group, 500)
-        assertEquals(moved, group.scrollY)
-    }
+    fun flickOnGroupGoesOnAfterFingerLiftsUntilNewTouch() = assertFlingGoesOnUntilNewTouch(group, 40)
+
+    @Test
+    fun flickOnWebViewAtItsTopGoesOnInGroupUntilNewTouch() = assertFlingGoesOnUntilNewTouch(web, 0)
 
     @Test
     fun scrollingContentTracksItsTop() {
