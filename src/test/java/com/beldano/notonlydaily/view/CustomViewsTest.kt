@@ -54,7 +54,10 @@ class CustomViewsTest {
 
     /** A fast 60 px flick upwards, lifted at once. */
     private fun flick(view: View) {
-        for ((action, y) in listOf(0 to 300f, 2 to 280f, 2 to 260f, 1 to 240f)) {
+        for ((action, y) in listOf(
+            MotionEvent.ACTION_DOWN to 300f, MotionEvent.ACTION_MOVE to 280f,
+            MotionEvent.ACTION_MOVE to 260f, MotionEvent.ACTION_UP to 240f
+        )) {
             view.dispatchTouchEvent(event(action, y))
         }
     }
