@@ -175,7 +175,10 @@ class CustomWebView @JvmOverloads constructor(
                 val deltaY = flingY - y
                 parentConsumer.consumeScroll(deltaY)
                 flingY = scroller.currY
+                invalidate()
             }
+        } else if (scroller.computeScrollOffset()) {
+            flingY = scroller.currY
         }
     }
 

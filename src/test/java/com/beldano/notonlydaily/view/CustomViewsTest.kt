@@ -130,6 +130,24 @@ class CustomViewsTest {
     @Test
     fun flickOnWebViewAtItsTopGoesOnInGroupUntilNewTouch() = assertFlingGoesOnUntilNewTouch(web, 0)
 
+    /** What the page engine reports when it scrolls: [clamped] at an edge, else mid-content. */
+    private fun pageScrolled(scrollY: Int, clamped: Boolean) {
+        CustomWebView::class.java.getDeclaredMethod(
+            "onOverScrolled", Int::class.java, Int::class.java, Boolean::class.java, Boolean::class.java
+        ).apply { isAccessible = true }.invoke(web, 0, scrollY, false, clamped)
+    }
+
+    @Test
+    fun webFlingReachingAnEdgeMidwayHandsOnlyTheRestToTheGroup() {
+        pageScrolled(50, false)
+        flick(web)
+        frames(group, 160)
+        assertEquals(0, group.scrollY)
+        pageScrolled(0, true)
+        frames(group, 16)
+        assertTrue(group.scrollY in 1..30) // one frame's step, not the 160 ms before it
+    }
+
     @Test
     fun scrollingContentTracksItsTop() {
         web.scrollContent(30)
