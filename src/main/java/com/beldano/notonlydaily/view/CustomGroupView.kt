@@ -40,23 +40,22 @@ class CustomGroupView @JvmOverloads constructor(
         // 第一步，处理下滑底部的认为
         // 第二步，处理下滑主体上滑顶部的认为
         // 第三步，底部上滑，主体下滑，顶部下滑，不进行处理，返回false，交给父类处理
-        val realOffset = Math.abs(offset) // 需要处理几个像素
+        val realOffset = abs(offset) // 需要处理几个像素
 
         if (isOverlapping(bottomContainer)) {
             // 底部需要消耗多少
             val max = bottomContainer.measuredHeight - getExcessBelowParent(bottomContainer)
-            Log.d(TAG, "isVisibleChild max:$max offset:$realOffset")
+            Log.d(TAG, "isOverlapping max:$max offset:$realOffset")
             scrollBy(0, -min(max.toFloat(), realOffset).toInt())
             return false
         }
-        val consumer = mainContainer
-        if (consumer.isArriveTop()) {
+        if (mainContainer.isArriveTop()) {
             scrollBy(0, -min(realOffset, getOffsetFromParentTop(topContainer).toFloat()).toInt())
             return false
         }
         Log.d(TAG, "!isArriveTop")
         // 在中部，并且没有到达主体顶部，直接消耗
-        consumer.scrollContent(-realOffset.toInt())
+        mainContainer.scrollContent(-realOffset.toInt())
         return false
     }
 
