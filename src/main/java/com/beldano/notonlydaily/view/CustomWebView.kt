@@ -34,8 +34,7 @@ class CustomWebView @JvmOverloads constructor(
     interface PageSizeListener {
         fun onSizeChanged(size: Float)
     }
-    class PageSizeBridge(onPageSizeChangedListener: PageSizeListener) {
-        private val listener = onPageSizeChangedListener
+    class PageSizeBridge(private val listener: PageSizeListener) {
         @JavascriptInterface
         fun onPageSizeChanged(size: Float) {
             listener.onSizeChanged(size)
@@ -79,7 +78,7 @@ class CustomWebView @JvmOverloads constructor(
     }
 
     private fun getScaledContentHeight(): Float {
-        return floor((contentHeight * scale).toDouble()).toFloat()
+        return floor(contentHeight * scale)
     }
 
     private lateinit var parentConsumer: CustomGroupView.ScrollConsumer
